@@ -52,14 +52,14 @@ public class ApiCore {
 
     public static String getAPIAddress(final String methodName) {
         return methodName.startsWith("/")
-                ? "http://backend.example/android/api_1.3.asmx" + methodName
-                : "http://backend.example/android/api_1.3.asmx/" + methodName;
+                ? Constants.API_ADDRESS + methodName
+                : Constants.API_ADDRESS + "/" + methodName;
     }
 
     public static String getAlacarteAddress(final String methodName) {
         return methodName.startsWith("/")
-                ? "http://backend.example/android/stb_alacarte.asmx" + methodName
-                : "http://backend.example/android/stb_alacarte.asmx/" + methodName;
+                ? Constants.ALACARTE_ADDRESS + methodName
+                : Constants.ALACARTE_ADDRESS + "/" + methodName;
     }
 
     public static void saveTokensData(String sessionUID, String applicationToken) {

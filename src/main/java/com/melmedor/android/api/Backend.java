@@ -39,6 +39,7 @@ public class Backend {
         public Uri methodUri;
         private HttpMethod httpMethod;
         private Object body;
+        private boolean allowCache = false;
         private OnCompleteListener<?> onCompleteListener;
         private OnErrorListener onErrorListener;
         private Map<String, Object> parameters = new HashMap<String, Object>();
@@ -60,6 +61,11 @@ public class Backend {
 
         public Backend.BackendMethod body(Object body) {
             this.body = body;
+            return this;
+        }
+
+        public Backend.BackendMethod allowCache(boolean allowCache) {
+            this.allowCache = allowCache;
             return this;
         }
 
@@ -196,11 +202,16 @@ public class Backend {
         }
 
         public int getPseudoUniqId() {
-            return 0;
+            ApiMethod apiMethod = new ApiMethod(methodUri.toString());
+
+            for (Map.Entry<String, Object> parameterEntry : parameters.entrySet())
+                apiMethod.addParameter(parameterEntry.getKey(), String.valueOf(parameterEntry.getValue()));
+
+            return apiMethod.pseudoUniqId;
         }
 
         public boolean canUseCache() {
-            return false;
+            return allowCache;
         }
 
         public enum HttpMethod {

@@ -65,8 +65,8 @@ public class BaseHttpLoader extends AsyncTaskLoader<Map.Entry<Backend.BackendMet
 			cache.remove(dataFromCache);
 		}
 		cache.add(data);
-		// keep at most 20 entries, dropping the oldest
-		if(cache.size() > 20){
+		// keep at most ApiCore.MAX_OBJECTS_IN_CACHE entries, dropping the oldest
+		if(cache.size() > ApiCore.MAX_OBJECTS_IN_CACHE){
 			cache.remove(0);
 		}
 	}
