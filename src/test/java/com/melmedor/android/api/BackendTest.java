@@ -220,11 +220,16 @@ public class BackendTest {
     }
 
     @Test
-    public void cacheAnswersRepeatedCallOnlyWhenAllowed() {
+    public void cacheAnswersRepeatedCallOnlyWhenAllowedAndDropsOldest() {
         BaseBackendAnswer<Item> first = call(Backend.get(base + "/cached").allowCache(true)).answer;
         BaseBackendAnswer<Item> second = call(Backend.get(base + "/cached").allowCache(true)).answer;
         assertEquals(1, hits.get("/cached").get());
         assertSame(first, second);
+
+        for (int i = 0; i < ApiCore.MAX_OBJECTS_IN_CACHE; i++)
+            call(Backend.get(base + "/other").parameter("i", i).allowCache(true));
+        call(Backend.get(base + "/cached").allowCache(true));
+        assertEquals("oldest entry dropped", 2, hits.get("/cached").get());
 
         call(Backend.get(base + "/uncached"));
         call(Backend.get(base + "/uncached"));
