@@ -45,7 +45,7 @@ public class BaseHttpLoader extends AsyncTaskLoader<Map.Entry<Backend.BackendMet
 	 * Linear scan that returns the first entry whose method has the given id, or null when none
 	 * matches.
 	 */
-	private static Map.Entry<Backend.BackendMethod, Object> getDataFromCache(int apiMethodPseudoUniqId){
+	private static synchronized Map.Entry<Backend.BackendMethod, Object> getDataFromCache(int apiMethodPseudoUniqId){
 
 		for(Map.Entry<Backend.BackendMethod, Object> item: cache){
 			if(item.getKey().getPseudoUniqId() == apiMethodPseudoUniqId){
@@ -59,7 +59,7 @@ public class BaseHttpLoader extends AsyncTaskLoader<Map.Entry<Backend.BackendMet
 	 * An existing entry with the same id is removed before the add, so a refresh moves it to the
 	 * end and it is trimmed last.
 	 */
-	private static void addDataToCache(Map.Entry<Backend.BackendMethod, Object> data){
+	private static synchronized void addDataToCache(Map.Entry<Backend.BackendMethod, Object> data){
 		Map.Entry<Backend.BackendMethod, Object> dataFromCache = getDataFromCache(data.getKey().getPseudoUniqId());
 		if(dataFromCache != null){
 			cache.remove(dataFromCache);
