@@ -16,6 +16,8 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class BackendStub {
     private static final String PATH = "/api_1.3.asmx/";
@@ -60,9 +62,11 @@ public class BackendStub {
     private void handle(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
+        Map<String, String> query = "POST".equals(exchange.getRequestMethod())
+                ? parseBody(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
+                : parseQuery(exchange.getRequestURI().getRawQuery());
         String answer = null;
-        if (path.contains(PATH) && "GET".equals(exchange.getRequestMethod()))
+        if (path.contains(PATH) && ("GET".equals(exchange.getRequestMethod()) || "POST".equals(exchange.getRequestMethod())))
             answer = answer(path.substring(path.lastIndexOf(PATH) + PATH.length()), query);
 
         byte[] body = (answer == null ? "Not found" : answer).getBytes(StandardCharsets.UTF_8);
@@ -115,6 +119,31 @@ public class BackendStub {
 
     private static String reply(int status, String data) {
         return "{\"d\":{\"status\":" + status + ",\"data\":" + (data == null ? "null" : "\"" + data + "\"") + "}}";
+    }
+
+    // A POST carries its values as one flat JSON object of strings, as Gson writes a Map body.
+    private static Map<String, String> parseBody(String json) {
+        Map<String, String> values = new HashMap<>();
+        Matcher pair = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+        while (pair.find())
+            values.put(unescape(pair.group(1)), unescape(pair.group(2)));
+        return values;
+    }
+
+    private static String unescape(String text) {
+        StringBuilder out = new StringBuilder();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '\\' && text.charAt(i + 1) == 'u') {
+                out.append((char) Integer.parseInt(text.substring(i + 2, i + 6), 16));
+                i += 5;
+            } else if (c == '\\') {
+                c = text.charAt(++i);
+                out.append(c == 'n' ? '\n' : c == 't' ? '\t' : c == 'r' ? '\r' : c == 'b' ? '\b' : c == 'f' ? '\f' : c);
+            } else
+                out.append(c);
+        }
+        return out.toString();
     }
 
     // Each value comes in double quotes, as the library's Backend sends it.

@@ -9,6 +9,9 @@ import com.melmedor.android.api.ApiCore;
 import com.melmedor.android.api.Backend;
 import com.melmedor.android.api.BaseBackendAnswer;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class AccountManager {
     private static final String TAG = "AccountManager";
 
@@ -75,11 +78,14 @@ public class AccountManager {
     }
 
     private static void loginInternal(final Object context, final String login, final String password, final LoginListener loginListener) {
+        // Sent in a POST body so that the password stays out of the URL and its logs.
+        Map<String, String> credentials = new HashMap<String, String>();
+        credentials.put("login", login);
+        credentials.put("password", password);
+        credentials.put("deviceUid", ApiCore.getDeviceUID());
         Backend.BackendMethod backendMethod = Backend
-                .get(ApiCore.getAPIAddress("CustomerLogin"))
-                .parameter("login", login)
-                .parameter("password", password)
-                .parameter("deviceUid", ApiCore.getDeviceUID())
+                .post(ApiCore.getAPIAddress("CustomerLogin"))
+                .body(credentials)
                 .onComplete(new Backend.BackendMethod.OnCompleteListener<BaseBackendAnswer<String>>() {
                     public void onComplete(final BaseBackendAnswer<String> customerLoginResult) {
                         if (customerLoginResult.d.status == BaseBackendAnswer.BackendAnswerStatus.STATUS_OK)

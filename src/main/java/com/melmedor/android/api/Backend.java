@@ -175,7 +175,7 @@ public class Backend {
             request.addHeader("Content-Type", "application/json; charset=utf-8");
 
             if (body != null && (httpMethod == HttpMethod.POST || httpMethod == HttpMethod.PUT)) {
-                request.addHeader("Content-Type", "application/json");
+                request.setHeader("Content-Type", "application/json");
 
                 switch (httpMethod) {
                     case PUT:
@@ -185,7 +185,8 @@ public class Backend {
                             StringEntity stringEntity = null;
 
                             String bodyString = ApiCore.getGson().toJson(body);
-                            Log.d(TAG, "bodyString: " + bodyString);
+                            if (ApiCore.DEBUG)
+                                Log.d(TAG, "bodyString: " + bodyString);
 
                             stringEntity = new StringEntity(bodyString, "UTF-8");
                             ((HttpPost)request).setEntity(stringEntity);

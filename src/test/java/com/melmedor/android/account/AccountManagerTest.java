@@ -11,7 +11,9 @@ import com.melmedor.android.api.ApiCore;
 import com.melmedor.android.api.BaseBackendAnswer.BackendAnswerStatus;
 import com.melmedor.android.api.Constants;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.apache.http.HttpHost;
 import org.apache.http.conn.params.ConnRoutePNames;
@@ -79,6 +81,8 @@ public class AccountManagerTest {
 
     @Test
     public void loginSavesIssuedSessionAndToken() {
+        List<String> requestLines = Collections.synchronizedList(new ArrayList<String>());
+        ApiCore.getHttpClient().addRequestInterceptor((request, context) -> requestLines.add(request.getRequestLine().toString()));
         assertEquals("fail STATUS_ERROR_LOGIN_FAILED", login("wrong"));
         assertNull(ApiCore.getSessionUID());
         assertNull(ApiCore.getAuthToken());
@@ -87,6 +91,7 @@ public class AccountManagerTest {
         assertNotNull(ApiCore.getSessionUID());
         assertNotNull(ApiCore.getAuthToken());
         assertEquals(3, stub.getRequestCount());
+        assertFalse(requestLines.toString(), requestLines.toString().contains("secret"));
     }
 
     @Test
