@@ -109,8 +109,7 @@ public class ApiCore {
             String dateString = json.getAsJsonPrimitive().getAsString();
 
             long millis = Long.parseLong(dateString.substring(6, dateString.length() - 2));
-            Date mDate = new Date(millis);
-            return mDate;
+            return new Date(millis);
         }
 
     }

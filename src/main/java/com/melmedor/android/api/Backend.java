@@ -152,14 +152,12 @@ public class Backend {
 
             switch (httpMethod) {
                 case GET:
-                    Uri.Builder builder = Uri.parse(this.methodUri.toString()).buildUpon();
+                    Uri.Builder builder = methodUri.buildUpon();
 
                     for (Map.Entry<String, Object> parameterEntry : parameters.entrySet())
                         builder.appendQueryParameter(parameterEntry.getKey(), "\"" + parameterEntry.getValue() +"\"");
 
-                    String newMethodUri = builder.build().toString();
-
-                    request = new HttpGet(newMethodUri);
+                    request = new HttpGet(builder.build().toString());
                     break;
                 case POST:
                     request = new HttpPost(methodUri.toString()); break;
@@ -182,13 +180,11 @@ public class Backend {
                         break;
                     case POST:
                         try {
-                            StringEntity stringEntity = null;
-
                             String bodyString = ApiCore.getGson().toJson(body);
                             if (ApiCore.DEBUG)
                                 Log.d(TAG, "bodyString: " + bodyString);
 
-                            stringEntity = new StringEntity(bodyString, "UTF-8");
+                            StringEntity stringEntity = new StringEntity(bodyString, "UTF-8");
                             ((HttpPost)request).setEntity(stringEntity);
                         } catch (Exception e) {
                             e.printStackTrace();

@@ -21,10 +21,10 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
+import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.AbstractHttpClient;
-import org.apache.http.message.BasicHttpResponse;
 
 /**
  * Loads one backend call off the main thread. The result value is either the parsed response or
@@ -112,7 +112,7 @@ public class BaseHttpLoader extends AsyncTaskLoader<Map.Entry<Backend.BackendMet
 			// Only asks for compression; the Content-Encoding check below decides whether to
 			// unwrap, since the server may send plain text anyway.
 			httpRequestBase.addHeader("Accept-Encoding", "gzip");
-			BasicHttpResponse httpResponse = (BasicHttpResponse) httpClient.execute(httpRequestBase);
+			HttpResponse httpResponse = httpClient.execute(httpRequestBase);
 
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				containerStream = httpResponse.getEntity().getContent();
