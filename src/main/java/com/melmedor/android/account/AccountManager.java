@@ -120,13 +120,13 @@ public class AccountManager {
                 .parameter("sessionUid", sessionUid)
                 .parameter("authTokenType", ApiCore.getPackageName())
                 .onComplete(new Backend.BackendMethod.OnCompleteListener<BaseBackendAnswer<String>>() {
-                    public void onComplete(final BaseBackendAnswer<String> getAuthTokenresult) {
-                        if (getAuthTokenresult.d.status == BaseBackendAnswer.BackendAnswerStatus.STATUS_OK) {
-                            ApiCore.saveTokensData(sessionUid, getAuthTokenresult.d.data);
+                    public void onComplete(final BaseBackendAnswer<String> getAuthTokenResult) {
+                        if (getAuthTokenResult.d.status == BaseBackendAnswer.BackendAnswerStatus.STATUS_OK) {
+                            ApiCore.saveTokensData(sessionUid, getAuthTokenResult.d.data);
 
                             loginListener.onLoginSuccess();
                         } else
-                            loginListener.onLoginFail(getAuthTokenresult.d.status);
+                            loginListener.onLoginFail(getAuthTokenResult.d.status);
                     }
                 }).onError(new Backend.BackendMethod.OnErrorListener() {
                     @Override

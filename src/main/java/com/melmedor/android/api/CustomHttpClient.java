@@ -49,7 +49,7 @@ public class CustomHttpClient extends DefaultHttpClient {
 
 	@Override
 	protected RedirectHandler createRedirectHandler() {
-		return new CustomRedirectHendler();
+		return new CustomRedirectHandler();
 	}
 	
 	@Override
@@ -73,7 +73,7 @@ public class CustomHttpClient extends DefaultHttpClient {
 		return new ThreadSafeClientConnManager(params, registry);
 	}
 
-	private class CustomRedirectHendler extends DefaultRedirectHandler {
+	private class CustomRedirectHandler extends DefaultRedirectHandler {
 		@Override
 		public boolean isRedirectRequested(HttpResponse response, HttpContext context) {
 			// The check runs on each call, so a handler set after the client is built still takes
