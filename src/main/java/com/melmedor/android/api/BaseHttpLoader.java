@@ -85,7 +85,6 @@ public class BaseHttpLoader extends AsyncTaskLoader<Map.Entry<Backend.BackendMet
 	
 	@Override
 	public void forceLoad() {
-		Map.Entry<Backend.BackendMethod, Object> dataFromCache = getDataFromCache(getId());
 		if(backendMethod.canUseCache()){
 		}
 		super.forceLoad();
