@@ -62,11 +62,12 @@ public class BackendStub {
     private void handle(HttpExchange exchange) throws IOException {
         requests.incrementAndGet();
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> query = "POST".equals(exchange.getRequestMethod())
+        boolean post = "POST".equals(exchange.getRequestMethod());
+        Map<String, String> query = post
                 ? parseBody(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8))
                 : parseQuery(exchange.getRequestURI().getRawQuery());
         String answer = null;
-        if (path.contains(PATH) && ("GET".equals(exchange.getRequestMethod()) || "POST".equals(exchange.getRequestMethod())))
+        if (path.contains(PATH) && (post || "GET".equals(exchange.getRequestMethod())))
             answer = answer(path.substring(path.lastIndexOf(PATH) + PATH.length()), query);
 
         byte[] body = (answer == null ? "Not found" : answer).getBytes(StandardCharsets.UTF_8);
